@@ -1,0 +1,90 @@
+package polis.app.callrecorder.permissions;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import polis.app.callrecorder.AppLog;
+import polis.app.callrecorder.R;
+import polis.app.callrecorder.settings.AppSettings;
+
+public class PermissionsActivity extends e {
+
+    public PermissionsChecker checker;
+
+    private void onNavigateUp(View v)
+    {
+        onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        // Settings are initialised before the theme is read. setTheme must run before
+        // super.onCreate for the inflated views to use it.
+        final AppSettings settings = AppSettings.getInstance();
+        settings.init(getApplicationContext());
+
+        if(settings.isDarkTheme()) {
+            AppLog.log("PermissionsActivity", "Set dark theme");
+            setTheme(R.style.AppThemeDark);
+        }
+
+        super.onCreate(savedInstanceState);
+
+        // The checker gets this activity so it can finish it; the fragment reaches the checker
+        // through this public field.
+        checker = new PermissionsChecker(this);
+
+        setContentView(R.layout.activity_general);
+        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_general);
+        toolbar.setTitle(getString(R.string.permissions));
+
+        // Use the toolbar as the action bar
+        a(toolbar);
+
+        if (h() != null) {
+            h().a(true);
+        }
+        toolbar.setNavigationOnClickListener( view -> onNavigateUp(view));
+
+        f().a().a(R.id.content_main_general, new PermissionsFragment()).b();
+    }
+
+    public static class PermissionsFragment extends Fragment {
+
+        private void requestMissingPermissions(View view)
+        {
+            // With everything already granted, the button does nothing.
+            if (!PermissionsChecker.hasAllPermissions(l())) {
+
+                // The casts require n() to be a PermissionsActivity. Request code 80 is not
+                // checked when the result comes back.
+                android.support.v4.app.a.a(n(),
+                        ((PermissionsActivity)n()).checker.getMissingPermissions().toArray(
+                                new String[((PermissionsActivity)n()).checker.getMissingPermissions().size()]),
+                        80);
+            }
+        }
+
+        @Override
+        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            View v = inflater.inflate(R.layout.fragment_permissions, container, false);
+
+            Button ok_button = (Button) v.findViewById(R.id.permissions_button_ok);
+            ok_button.setOnClickListener( view -> requestMissingPermissions(view) );
+            return v;
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Every permission result goes to the checker, whatever its request code.
+        checker.handlePermissionResult(requestCode, permissions, grantResults);
+    }
+}

@@ -1,0 +1,67 @@
+package polis.app.callrecorder.recordings;
+
+import android.view.Menu;
+import android.view.MenuItem;
+
+import polis.app.callrecorder.R;
+
+/**
+ * Sends the action mode's menu events to the recordings list and resets the host when the mode
+ * ends.
+ */
+public class ActionModeCallback implements android.support.v7.view.b.a {
+    RecordingsFragment listFragment;
+    ActionModeController actionModeHost;
+    ActionModeCallback(RecordingsFragment listFragment, ActionModeController actionModeHost) {
+        this.listFragment = listFragment;
+        this.actionModeHost = actionModeHost;
+    }
+
+    @Override
+    public boolean a(android.support.v7.view.b mode, Menu menu) {
+        mode.a().inflate(R.menu.action_mode_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean b(android.support.v7.view.b mode, Menu menu) {
+
+        // Nothing is changed here, so false is returned.
+        return false;
+    }
+
+    @Override
+    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+        switch (item.getItemId()) {
+
+            case R.id.menu_share:
+                this.listFragment.shareSelected();
+                break;
+
+            case R.id.menu_select_all:
+                this.listFragment.selectAll();
+                break;
+
+            case R.id.menu_lock:
+                this.listFragment.toggleLockSelected();
+                break;
+
+            case R.id.menu_delete:
+                this.listFragment.deleteSelected();
+                break;
+
+            // Unknown ids return false; the four handled items return true.
+            default:
+                return false;
+        }
+
+        return true;
+    }
+
+    @Override
+    public void a(android.support.v7.view.b mode) {
+        // The host is reset before the fragment clears its action mode.
+        this.actionModeHost.reset();
+        this.listFragment.clearActionMode();
+    }
+}
