@@ -7,6 +7,7 @@ import android.preference.PreferenceFragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.Toast;
 
 import polis.app.callrecorder.R;
 import polis.app.callrecorder.cloud.drive.GoogleDrivePreferencesActivity;
@@ -40,8 +41,8 @@ public class CloudSettingsActivity extends AppCompatActivity {
         setSupportActionBar(mainToolbar);
 
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         mainToolbar.setNavigationOnClickListener(v -> goBack(v));
@@ -134,6 +135,7 @@ public class CloudSettingsActivity extends AppCompatActivity {
         }
 
         private void showSignInRequired() {
+            Toast.makeText(getActivity(), R.string.sign_in_required, Toast.LENGTH_LONG).show();
         }
 
         @Override

@@ -54,20 +54,20 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
-                        .b();
+                        .setRequiresCharging(false)
+                        .build();
             else
                 task = new OneoffTask.Builder()
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_dropbox")
                         .setExecutionWindow(0, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
-                        .b();
+                        .setRequiresCharging(false)
+                        .build();
 
             GcmNetworkManager.getInstance(context).schedule(task);
             AppLog.log("GCMService", "!!!oneoff Dropbox task scheduled");
@@ -103,20 +103,20 @@ public class GCMService extends GcmTaskService {
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 3600L)
                         .setRequiredNetwork(1)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
-                        .b();
+                        .setRequiresCharging(false)
+                        .build();
             else
                 task = new OneoffTask.Builder()
                         .setService(GCMService.class)
                         .setTag("oneoff_sync_google_drive")
                         .setExecutionWindow(0, 3600L)
                         .setRequiredNetwork(2)
-                        .a(false)
+                        .setPersisted(false)
                         .setExtras(extras)
-                        .b(false)
-                        .b();
+                        .setRequiresCharging(false)
+                        .build();
 
             GcmNetworkManager.getInstance(context).schedule(task);
             AppLog.log("GCMService", "!!!oneoff Google Drive task scheduled");
@@ -127,8 +127,8 @@ public class GCMService extends GcmTaskService {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void onInitializeTasks() {
+        super.onInitializeTasks();
     }
 
     @Override
@@ -136,7 +136,7 @@ public class GCMService extends GcmTaskService {
 
         AppLog.log("GCMService","Dropbox, Google Drive onRunTask!!!");
 
-        long id = params.b().getLong("id");
+        long id = params.getExtras().getLong("id");
         AppLog.log("id ",String.valueOf(id));
 
         RecordingDatabase database = new RecordingDatabase(getApplicationContext());
@@ -158,7 +158,7 @@ public class GCMService extends GcmTaskService {
         appSettings.init(getApplicationContext());
 
         // These literals must equal the tags used when scheduling, or neither branch runs.
-        if(params.a().equals("oneoff_sync_dropbox")) {
+        if(params.getTag().equals("oneoff_sync_dropbox")) {
             // The enabled flag is checked again at run time, so disabling a provider after
             // scheduling skips the upload while the task still returns 0.
             if(appSettings.isDropboxEnabled()) {
@@ -172,7 +172,7 @@ public class GCMService extends GcmTaskService {
                 djTask.execute();
             }
         }
-        else if(params.a().equals("oneoff_sync_google_drive")) {
+        else if(params.getTag().equals("oneoff_sync_google_drive")) {
 
             if(appSettings.isGoogleDriveEnabled()) {
                 AppLog.log("Execute Google Drive upload ", recording.getName() );

@@ -1,6 +1,6 @@
 package polis.app.callrecorder.passcode;
 
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -63,7 +63,7 @@ public class PasscodeFragment extends PasscodeBaseFragment {
                 awaitingConfirm = false;
                 messageView.setText(R.string.enter_passcode);
                 clearDots();
-                Toast.makeText(n().getApplicationContext(),
+                Toast.makeText(getActivity().getApplicationContext(),
                         R.string.passcode_did_not_match,
                         Toast.LENGTH_LONG).show();
             }
@@ -77,9 +77,9 @@ public class PasscodeFragment extends PasscodeBaseFragment {
     {
         savePasscode(passcode);
 
-        k fragmentManager = p();
+        FragmentManager fragmentManager = getFragmentManager();
         MainFragment fragment = new MainFragment();
-        fragmentManager.a().a(R.id.content_main_general, fragment).b();
+        fragmentManager.beginTransaction().replace(R.id.content_main_general, fragment).commit();
     }
 
     /**

@@ -2,7 +2,7 @@ package polis.app.callrecorder.permissions;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,9 +11,9 @@ import android.widget.Button;
 
 import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
-import polis.app.callrecorder.settings.AppSettings;
+import polis.app.callrecorder.data.AppSettings;
 
-public class PermissionsActivity extends e {
+public class PermissionsActivity extends AppCompatActivity {
 
     public PermissionsChecker checker;
 
@@ -46,14 +46,14 @@ public class PermissionsActivity extends e {
         toolbar.setTitle(getString(R.string.permissions));
 
         // Use the toolbar as the action bar
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         toolbar.setNavigationOnClickListener( view -> onNavigateUp(view));
 
-        f().a().a(R.id.content_main_general, new PermissionsFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new PermissionsFragment()).commit();
     }
 
     public static class PermissionsFragment extends Fragment {
@@ -61,19 +61,19 @@ public class PermissionsActivity extends e {
         private void requestMissingPermissions(View view)
         {
             // With everything already granted, the button does nothing.
-            if (!PermissionsChecker.hasAllPermissions(l())) {
+            if (!PermissionsChecker.hasAllPermissions(getContext())) {
 
-                // The casts require n() to be a PermissionsActivity. Request code 80 is not
+                // The casts require getActivity() to be a PermissionsActivity. Request code 80 is not
                 // checked when the result comes back.
-                android.support.v4.app.a.a(n(),
-                        ((PermissionsActivity)n()).checker.getMissingPermissions().toArray(
-                                new String[((PermissionsActivity)n()).checker.getMissingPermissions().size()]),
+                android.support.v4.app.ActivityCompat.requestPermissions(getActivity(),
+                        ((PermissionsActivity)getActivity()).checker.getMissingPermissions().toArray(
+                                new String[((PermissionsActivity)getActivity()).checker.getMissingPermissions().size()]),
                         80);
             }
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View v = inflater.inflate(R.layout.fragment_permissions, container, false);
 
             Button ok_button = (Button) v.findViewById(R.id.permissions_button_ok);

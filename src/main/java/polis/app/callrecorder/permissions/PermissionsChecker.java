@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.support.v4.content.b;
+import android.support.v4.content.ContextCompat;
 
 import java.util.ArrayList;
 
@@ -34,25 +34,25 @@ public class PermissionsChecker {
     {
 
         return
-                b.b(con, android.Manifest.permission.RECORD_AUDIO) ==
+                ContextCompat.checkSelfPermission(con, android.Manifest.permission.RECORD_AUDIO) ==
                         PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+                        ContextCompat.checkSelfPermission(con, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                                 PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, android.Manifest.permission.READ_PHONE_STATE) ==
+                        ContextCompat.checkSelfPermission(con, android.Manifest.permission.READ_PHONE_STATE) ==
                                 PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, android.Manifest.permission.READ_CONTACTS) ==
+                        ContextCompat.checkSelfPermission(con, android.Manifest.permission.READ_CONTACTS) ==
                                 PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, permission.INTERNET) ==
+                        ContextCompat.checkSelfPermission(con, permission.INTERNET) ==
                                 PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, permission.ACCESS_NETWORK_STATE) ==
+                        ContextCompat.checkSelfPermission(con, permission.ACCESS_NETWORK_STATE) ==
                                 PackageManager.PERMISSION_GRANTED
                         &&
-                        b.b(con, permission.MODIFY_AUDIO_SETTINGS) ==
+                        ContextCompat.checkSelfPermission(con, permission.MODIFY_AUDIO_SETTINGS) ==
                                 PackageManager.PERMISSION_GRANTED
                 ;
     }
@@ -74,31 +74,31 @@ public class PermissionsChecker {
 
         ArrayList<String> permissions = new ArrayList<>();
 
-        if (b.b(context, android.Manifest.permission.RECORD_AUDIO) !=
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.RECORD_AUDIO);
         }
-        if (b.b(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (b.b(context, android.Manifest.permission.READ_PHONE_STATE) !=
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_PHONE_STATE);
         }
-        if (b.b(context, android.Manifest.permission.READ_CONTACTS) !=
+        if (ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_CONTACTS) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(android.Manifest.permission.READ_CONTACTS);
         }
-        if (b.b(context, permission.INTERNET) !=
+        if (ContextCompat.checkSelfPermission(context, permission.INTERNET) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(permission.INTERNET);
         }
-        if (b.b(context, permission.ACCESS_NETWORK_STATE) !=
+        if (ContextCompat.checkSelfPermission(context, permission.ACCESS_NETWORK_STATE) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(permission.ACCESS_NETWORK_STATE);
         }
-        if (b.b(context, permission.MODIFY_AUDIO_SETTINGS) !=
+        if (ContextCompat.checkSelfPermission(context, permission.MODIFY_AUDIO_SETTINGS) !=
                 PackageManager.PERMISSION_GRANTED) {
             permissions.add(permission.MODIFY_AUDIO_SETTINGS);
         }

@@ -9,7 +9,7 @@ import polis.app.callrecorder.R;
  * Sends the action mode's menu events to the recordings list and resets the host when the mode
  * ends.
  */
-public class ActionModeCallback implements android.support.v7.view.b.a {
+public class ActionModeCallback implements android.support.v7.view.ActionMode.Callback {
     RecordingsFragment listFragment;
     ActionModeController actionModeHost;
     ActionModeCallback(RecordingsFragment listFragment, ActionModeController actionModeHost) {
@@ -18,20 +18,20 @@ public class ActionModeCallback implements android.support.v7.view.b.a {
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, Menu menu) {
-        mode.a().inflate(R.menu.action_mode_menu, menu);
+    public boolean onCreateActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.action_mode_menu, menu);
         return true;
     }
 
     @Override
-    public boolean b(android.support.v7.view.b mode, Menu menu) {
+    public boolean onPrepareActionMode(android.support.v7.view.ActionMode mode, Menu menu) {
 
         // Nothing is changed here, so false is returned.
         return false;
     }
 
     @Override
-    public boolean a(android.support.v7.view.b mode, MenuItem item) {
+    public boolean onActionItemClicked(android.support.v7.view.ActionMode mode, MenuItem item) {
         switch (item.getItemId()) {
 
             case R.id.menu_share:
@@ -59,7 +59,7 @@ public class ActionModeCallback implements android.support.v7.view.b.a {
     }
 
     @Override
-    public void a(android.support.v7.view.b mode) {
+    public void onDestroyActionMode(android.support.v7.view.ActionMode mode) {
         // The host is reset before the fragment clears its action mode.
         this.actionModeHost.reset();
         this.listFragment.clearActionMode();

@@ -12,7 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -25,14 +25,14 @@ import java.util.concurrent.TimeUnit;
 
 import polis.app.callrecorder.AppLog;
 import polis.app.callrecorder.R;
-import polis.app.callrecorder.settings.AppSettings;
+import polis.app.callrecorder.data.AppSettings;
 
 /**
  * Plays one recording passed in the extras "play_Uri" and "file_Name". The card can be dragged
  * vertically and its position is remembered. With the proximity setting on, holding the phone near
  * switches output to the earpiece and turns the screen off.
  */
-public class Player extends e
+public class Player extends AppCompatActivity
         implements SensorEventListener,
         MediaPlayer.OnCompletionListener,
         View.OnTouchListener,

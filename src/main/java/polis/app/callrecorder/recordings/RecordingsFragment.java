@@ -56,7 +56,7 @@ public class RecordingsFragment extends Fragment {
      * Static, so one action mode reference is shared by all instances of this fragment;
      * clearActionMode resets it.
      */
-    private static android.support.v7.view.b actionMode = null; // ActionMode for swipe_container list
+    private static android.support.v7.view.ActionMode actionMode = null; // ActionMode for swipe_container list
 
 
     /**
@@ -89,8 +89,8 @@ public class RecordingsFragment extends Fragment {
      * Update recordings list reading database
      */
     private void refreshList() {
-        if (s()) {
-            RecordingDatabase db = new RecordingDatabase(l());
+        if (isAdded()) {
+            RecordingDatabase db = new RecordingDatabase(getContext());
             recordings.clear();
             recordings.addAll(db.getAllRecordings());
             db.close();
@@ -102,7 +102,7 @@ public class RecordingsFragment extends Fragment {
      * Remove files from list and from storage that are marked as deleted
      */
     private void purgeDeleted() {
-        RecordingDatabase db = new RecordingDatabase(l());
+        RecordingDatabase db = new RecordingDatabase(getContext());
         for (Recording item : deletedItems) {
             // Each file and its database row are removed in their own try block, so one failure
             // does not stop the rest.
@@ -111,7 +111,7 @@ public class RecordingsFragment extends Fragment {
                 java.io.File file = new java.io.File(item.getPath());
                 file.delete();
                 //remove from database
-                db.delete(item);
+                db.deleteRecording(item);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -137,7 +137,7 @@ public class RecordingsFragment extends Fragment {
             refreshLayout.setRefreshing(false);
         } else {
             refreshList();
-            adapter.g();
+            adapter.notifyDataSetChanged();
             // Stop animation (This will be after 1 second)
             final RecordingsFragment fragment = this;
             // Keeps the refresh animation visible for one second after the reload.
@@ -158,21 +158,21 @@ public class RecordingsFragment extends Fragment {
     private void playRecording(int position) {
         // store file Uri in Intent and start player Activity
         java.io.File file = new java.io.File(recordings.get(position).getPath());
-        Intent playIntent = new Intent(l(), Player.class);
+        Intent playIntent = new Intent(getContext(), Player.class);
         playIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // From API level 23 the file is passed as a FileProvider content URI with temporary read
         // permission; older versions get a plain file URI.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            String providerPath = n().getPackageName() + ".fileprovider";
-            playIntent.putExtra("play_Uri", FileProvider.a(l(), providerPath, file).toString());
+            String providerPath = getActivity().getPackageName() + ".fileprovider";
+            playIntent.putExtra("play_Uri", FileProvider.getUriForFile(getContext(), providerPath, file).toString());
             playIntent.putExtra("file_Name", file.getName());
         } else {
             playIntent.putExtra("play_Uri", Uri.fromFile(file).toString());
             playIntent.putExtra("file_Name", file.getName());
         }
-        l().startActivity(playIntent);
+        getContext().startActivity(playIntent);
     }
 
     private void openWithExternalApp(int position) {
@@ -196,37 +196,37 @@ public class RecordingsFragment extends Fragment {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 String providerPath = "polis.app.callrecorder.fileprovider";
-                playIntent.setDataAndType(FileProvider.a(l(), providerPath, file), mime);
+                playIntent.setDataAndType(FileProvider.getUriForFile(getContext(), providerPath, file), mime);
             } else {
                 playIntent.setDataAndType(Uri.fromFile(file), mime);
             }
-            l().startActivity(playIntent);
+            getContext().startActivity(playIntent);
         } catch (android.content.ActivityNotFoundException e) {
-            Toast.makeText(l(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), R.string.no_player_app_found, Toast.LENGTH_LONG).show();
         } catch (IllegalArgumentException e) {
             AppLog.log(LOG_TAG, e.toString());
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_main_list, container, false);
 
         // read settings
         settings = AppSettings.getInstance();
-        settings.load(l());
+        settings.init(getContext());
 
         //read list of record files
         refreshList();
 
         recordList = (RecyclerView) view.findViewById(R.id.recordList);
-        a(recordList);
+        registerForContextMenu(recordList);
 
         // instantiate adapter
-        adapter = new ActionModeController(RecordingsFragment.this, l(), recordings);
+        adapter = new ActionModeController(RecordingsFragment.this, getContext(), recordings);
 
         // instantiate layout manager
-        LinearLayoutManager mng = new LinearLayoutManager(l());
+        LinearLayoutManager mng = new LinearLayoutManager(getContext());
 
         //initialize the list's view
         recordList.setLayoutManager(mng);
@@ -245,32 +245,32 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
-        super.a(menu, menuInflater);
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
+        super.onCreateOptionsMenu(menu, menuInflater);
         menuInflater.inflate(R.menu.menu_recordings, menu);
         // Get the SearchView and set its query hint
         SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
-        searchView.setQueryHint(a(R.string.name) +
-                ", " + a(R.string.number) +
-                ", " + a(R.string.note));
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setQueryHint(getString(R.string.name) +
+                ", " + getString(R.string.number) +
+                ", " + getString(R.string.note));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 //Here u can get the value " query " which is entered in the search box.
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Pending deletions are committed before the list is replaced by search results,
                 // because the stored positions refer to the unfiltered list.
                 commitPendingDeletes();
-                RecordingDatabase db = new RecordingDatabase(l());
+                RecordingDatabase db = new RecordingDatabase(getContext());
 
                 recordings.clear();
                 recordings.addAll(db.search(newText));
                 db.close();
-                adapter.g();
+                adapter.notifyDataSetChanged();
                 searchActive = true;
                 return true;
             }
@@ -291,14 +291,14 @@ public class RecordingsFragment extends Fragment {
         // title; clearing the last selection finishes it.
         if (hasCheckedItems && actionMode == null) {
             // there are some selected items, start the actionMode
-            actionMode = ((MainActivity) n())
-                    .b(new ActionModeCallback(RecordingsFragment.this, adapter));
+            actionMode = ((MainActivity) getActivity())
+                    .startSupportActionMode(new ActionModeCallback(RecordingsFragment.this, adapter));
             if (actionMode != null)
-                actionMode.b(String.valueOf(adapter.getSelectedItemCount()));
+                actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
         } else if (!hasCheckedItems) {
             // if actionMode is active finish it
             if (actionMode != null)
-                actionMode.c();
+                actionMode.finish();
         }
 
     }
@@ -351,23 +351,23 @@ public class RecordingsFragment extends Fragment {
                 }
 
                 // after the file name updated, save database
-                RecordingDatabase db = new RecordingDatabase(l());
-                db.update(recordings.get(selected.keyAt(i)));
+                RecordingDatabase db = new RecordingDatabase(getContext());
+                db.updateRecording(recordings.get(selected.keyAt(i)));
                 db.close();
-                adapter.d(selected.keyAt(i));
+                adapter.notifyItemChanged(selected.keyAt(i));
 
             }
         }
 
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
     }
 
     public void shareSelected() {
 
         Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
         intent.setType("audio/file");
-        intent.putExtra(Intent.EXTRA_SUBJECT, a(R.string.share));
+        intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share));
         ArrayList<Uri> files = new ArrayList<>();
         files.clear();
         SparseBooleanArray selected = adapter.getSelectedItems();
@@ -375,7 +375,7 @@ public class RecordingsFragment extends Fragment {
             if (selected.valueAt(i)) {
                 // Add selected files to attachement list
                 try {
-                    files.add(FileProvider.a(l(), "polis.app.callrecorder.fileprovider",
+                    files.add(FileProvider.getUriForFile(getContext(), "polis.app.callrecorder.fileprovider",
                             new File(recordings.get(selected.keyAt(i)).getPath())));
                 } catch (Exception e) {
                     AppLog.log(LOG_TAG, e.toString());
@@ -385,11 +385,11 @@ public class RecordingsFragment extends Fragment {
         intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files);
         try {
             // Any failure to start the chooser is reported to the user as too many items selected.
-            a(Intent.createChooser(intent, a(R.string.share)));
+            startActivity(Intent.createChooser(intent, getString(R.string.share)));
         } catch (Exception e) {
             e.printStackTrace();
             AppLog.log(LOG_TAG, e.getMessage());
-            Toast.makeText(l(), a(R.string.to_many_items_selected), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getContext(), getString(R.string.to_many_items_selected), Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -400,15 +400,15 @@ public class RecordingsFragment extends Fragment {
     public void selectAll() {
         adapter.selectAll();
         // Expects the action mode to be active, as it is not null-checked here.
-        actionMode.b(String.valueOf(adapter.getSelectedItemCount()));
+        actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
     }
 
     /**
      * Dismisses the 'Undo' Snackbar if it is shown.
      */
     public void dismissUndoSnackbar() {
-        if (undoSnackbar != null && undoSnackbar.f()) {
-            undoSnackbar.e();
+        if (undoSnackbar != null && undoSnackbar.isShown()) {
+            undoSnackbar.dismiss();
         }
     }
 
@@ -433,27 +433,27 @@ public class RecordingsFragment extends Fragment {
                     deletedPositions.add(deletedItemPosition);
                     AppLog.log(LOG_TAG, "deletedItemPosition = " + String.valueOf(deletedItemPosition));
                     recordings.remove(deletedItemPosition);
-                    adapter.f(deletedItemPosition);
-                    adapter.a(deletedItemPosition, recordings.size());
+                    adapter.notifyItemRemoved(deletedItemPosition);
+                    adapter.notifyItemRangeChanged(deletedItemPosition, recordings.size());
                 } else {
                     selected.delete(deletedItemPosition);
-                    adapter.d(deletedItemPosition);
+                    adapter.notifyItemChanged(deletedItemPosition);
                 }
             }
         }
 
-        if (deletedItems.size() > 0 && n() != null) {
-            String actionUndo = n().getString(R.string.undo).toUpperCase(Locale.getDefault());
-            View view = n().getCurrentFocus();
+        if (deletedItems.size() > 0 && getActivity() != null) {
+            String actionUndo = getActivity().getString(R.string.undo).toUpperCase(Locale.getDefault());
+            View view = getActivity().getCurrentFocus();
             undoSnackbar = Snackbar
-                    .a((view == null ? recordList : view), // parent view
+                    .make((view == null ? recordList : view), // parent view
                             (String.valueOf(deletedItems.size()) + " " +
-                                    a(R.string.deleted)), // snack bar text deleted
+                                    getString(R.string.deleted)), // snack bar text deleted
                             10000) // duration show 10 sec
-                    .a(new Snackbar.a() {
+                    .addCallback(new Snackbar.Callback() {
 
                         @Override
-                        public void a(Snackbar snackbar, int event) {
+                        public void onDismissed(Snackbar snackbar, int event) {
                             AppLog.log(LOG_TAG, "dismiss event = " + String.valueOf(event));
                             // Any dismissal other than tapping the Undo action, such as a timeout
                             // or a swipe, makes the deletion final.
@@ -466,8 +466,8 @@ public class RecordingsFragment extends Fragment {
                                 // 2, then at 5.
                                 for (int idx = (deletedItems.size() - 1); idx >= 0; idx--) {
                                     recordings.add(deletedPositions.get(idx), deletedItems.get(idx));
-                                    adapter.e(deletedPositions.get(idx));
-                                    adapter.a(deletedPositions.get(idx), recordings.size());
+                                    adapter.notifyItemInserted(deletedPositions.get(idx));
+                                    adapter.notifyItemRangeChanged(deletedPositions.get(idx), recordings.size());
                                 }
                                 deletedItems.clear();
                                 deletedPositions.clear();
@@ -477,17 +477,17 @@ public class RecordingsFragment extends Fragment {
                         }
 
                         @Override
-                        public void a(Snackbar snackbar) {
+                        public void onShown(Snackbar snackbar) {
                         }
 
                     })
-                    .a(actionUndo, RecordingsFragment::onUndoClicked)
-                    .e(ContextCompat.c(l(), R.color.colorAccent));
-            undoSnackbar.d();
+                    .setAction(actionUndo, RecordingsFragment::onUndoClicked)
+                    .setActionTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
+            undoSnackbar.show();
             AppLog.log(LOG_TAG, "!!!show undo");
         }
         if (actionMode != null)
-            actionMode.c();
+            actionMode.finish();
 
     }
 
@@ -519,7 +519,7 @@ public class RecordingsFragment extends Fragment {
         AppSettings settings = AppSettings.getInstance();
         // Settings are reloaded on every click, so a change to the external-player option applies
         // to the next click.
-        settings.load(l());
+        settings.init(getContext());
 
         if (settings.useExternalPlayer()) {
             openWithExternalApp(position);
@@ -530,28 +530,28 @@ public class RecordingsFragment extends Fragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // set this flag if it may want to contribute to application's options menu
-        d(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void x() {
-        super.x();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void y() {
+    public void onDestroy() {
         // take care to purge all unpurged removed items
         commitPendingDeletes();
         // bring the eventual inherited events
-        super.y();
+        super.onDestroy();
     }
 
 }

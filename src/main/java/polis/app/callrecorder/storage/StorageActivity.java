@@ -16,8 +16,8 @@ public class StorageActivity extends AppCompatActivity{
      * the shown counts are recomputed.
      */
     public void refreshStorageFragment(){
-        StorageFragment storageFragment = (StorageFragment) f()
-                            .a(R.id.storage_fragment);
+        StorageFragment storageFragment = (StorageFragment) getSupportFragmentManager()
+                            .findFragmentById(R.id.storage_fragment);
         storageFragment.updateStorageInfo();
     }
 
@@ -43,7 +43,7 @@ public class StorageActivity extends AppCompatActivity{
         Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
         mToolbar.setTitle(getString(R.string.storage));
         setSupportActionBar(mToolbar);
-        h().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         // Add a listener to catch when the navigation icon in the toolbar is pressed

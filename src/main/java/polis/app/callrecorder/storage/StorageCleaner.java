@@ -31,7 +31,7 @@ public class StorageCleaner {
      * removed, both the file and the database row. A failure on one recording is logged and the
      * loop moves on.
      */
-    private void deleteOldRecordings() {
+    public void deleteOldRecordings() {
         Calendar keepTime = Calendar.getInstance();
 
         int numDaysToKeep = settings.getAutoDeleteDays();

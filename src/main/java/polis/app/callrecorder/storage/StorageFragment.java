@@ -101,13 +101,13 @@ public class StorageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.storage_fragment, container, false);
 
         settings = AppSettings.getInstance();
-        settings.init(n().getApplicationContext());
+        settings.init(getActivity().getApplicationContext());
 
-        ActionBar ab = ((AppCompatActivity) n()).h();
+        ActionBar ab = ((AppCompatActivity) getActivity()).getSupportActionBar();
 
         if (ab != null) {
-            ab.b(false);
-            ab.a(a(R.string.storage));
+            ab.setDisplayShowHomeEnabled(false);
+            ab.setTitle(getString(R.string.storage));
         }
 
         // rootView and settings must be assigned before this call, because the worker thread reads
@@ -118,8 +118,8 @@ public class StorageFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -157,9 +157,9 @@ public class StorageFragment extends Fragment {
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        d(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
 }

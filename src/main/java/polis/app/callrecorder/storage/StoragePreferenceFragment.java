@@ -22,7 +22,7 @@ import polis.app.callrecorder.notification.NotificationHelper;
 import polis.app.callrecorder.storage.cleanup.CleanupScheduler;
 
 /**
- * Storage options screen. Preferences are loaded in a(Bundle) rather than onCreatePreferences.
+ * Storage options screen. Preferences are loaded in onCreate(Bundle) rather than onCreatePreferences.
  */
 public class StoragePreferenceFragment extends PreferenceFragmentCompat implements StorageSettingsCallbacks {
 
@@ -55,7 +55,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         if (newValue.toString().contentEquals("true")) {
             showCleanDaysDialog();
         } else {
-            autoDeletePref.c(a(R.string.delete_automatically));
+            autoDeletePref.setSummary(getString(R.string.delete_automatically));
         }
         return true;
     }
@@ -72,21 +72,21 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         }
         if (days > 0) {
             // DONT_KILL_APP keeps the app process running while the component state changes.
-            ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
-            PackageManager pm = n().getPackageManager();
+            ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+            PackageManager pm = getActivity().getPackageManager();
             pm.setComponentEnabledSetting(receiver,
                     PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
                     PackageManager.DONT_KILL_APP);
-            autoDeletePref.c(a(R.string.delete_automatically) + " > "
+            autoDeletePref.setSummary(getString(R.string.delete_automatically) + " > "
                     + String.valueOf(days));
-            CleanupScheduler.schedule(l());
+            CleanupScheduler.schedule(getContext());
         } else {
-            ComponentName receiver = new ComponentName(n().getApplicationContext(), DeviceBootReceiver.class);
-            PackageManager pm = n().getPackageManager();
+            ComponentName receiver = new ComponentName(getActivity().getApplicationContext(), DeviceBootReceiver.class);
+            PackageManager pm = getActivity().getPackageManager();
             pm.setComponentEnabledSetting(receiver,
                     PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                     PackageManager.DONT_KILL_APP);
-            autoDeletePref.f(false);
+            autoDeletePref.setChecked(false);
         }
         settings.setAutoDeleteDays(days);
     }
@@ -95,8 +95,8 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         // Skipped while a deletion is already running, so two runs never overlap.
         if (!NotificationHelper.isDeletingInProgress()) {
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
-            notificationHelper.init(l());
-            notificationHelper.deleteOldRecordings(l());
+            notificationHelper.init(getContext());
+            notificationHelper.deleteOldRecordings(getContext());
         }
         return true;
     }
@@ -105,8 +105,8 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         // Skipped while an import is already running.
         if (!NotificationHelper.isImportInProgress()) {
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
-            notificationHelper.init(l());
-            notificationHelper.importRecordings(l());
+            notificationHelper.init(getContext());
+            notificationHelper.importRecordings(getContext());
         }
         return true;
     }
@@ -121,27 +121,27 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
      * Precondition: the host activity must be StorageActivity, or this cast throws.
      */
     private void notifyStorageActivity(){
-        ((StorageActivity) n()).refreshStorageFragment();
+        ((StorageActivity) getActivity()).refreshStorageFragment();
     }
 
     @Override
-    public void a(final Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         settings = AppSettings.getInstance();
-        settings.init(n());
+        settings.init(getActivity());
 
-        e(R.xml.storage_preferances);
+        addPreferencesFromResource(R.xml.storage_preferances);
 
-        removableStoragePref = (SwitchPreferenceCompat) a("removable_storage");
-        SwitchPreferenceCompat hideFromPlayerPref = (SwitchPreferenceCompat) a("hide_from_media_player");
-        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        removableStoragePref = (SwitchPreferenceCompat) findPreference("removable_storage");
+        SwitchPreferenceCompat hideFromPlayerPref = (SwitchPreferenceCompat) findPreference("hide_from_media_player");
+        autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
 
-        storagePaths.addAll(StorageUtils.getStorageDirectories(l()));
+        storagePaths.addAll(StorageUtils.getStorageDirectories(getContext()));
 
         // Tied to whether more than one storage directory was found. applyStoragePath reads index
         // 1.
-        removableStoragePref.b(storagePaths.size() > 1);
+        removableStoragePref.setVisible(storagePaths.size() > 1);
 
         // Turning the switch on returns false, so the change is not stored here; the dialog answer
         // decides through applyStoragePath. Turning it off resets to the default path and
@@ -163,18 +163,18 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
 
         hideFromPlayerPref.setOnPreferenceClickListener(this::onHideFromPlayerClick);
 
-        Preference importPref = a("import_recordings");
+        Preference importPref = findPreference("import_recordings");
         importPref.setOnPreferenceClickListener(this::onImportClick);
 
-        autoDeletePref = (SwitchPreferenceCompat) a("auto_delete_recordings");
+        autoDeletePref = (SwitchPreferenceCompat) findPreference("auto_delete_recordings");
         // The summary shows the current day limit only when auto-delete is active.
         if (settings.getAutoDeleteDays() > 0){
-            autoDeletePref.c(a(R.string.delete_automatically) + " > "
+            autoDeletePref.setSummary(getString(R.string.delete_automatically) + " > "
                     + String.valueOf(settings.getAutoDeleteDays()));
         }
         autoDeletePref.setOnPreferenceChangeListener(this::onAutoDeleteChanged);
 
-        a("delete_old_recordings").setOnPreferenceClickListener(this::onNotificationSettingsClick);
+        findPreference("delete_old_recordings").setOnPreferenceClickListener(this::onNotificationSettingsClick);
     }
 
     /**
@@ -185,7 +185,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
     @Override
     public void applyStoragePath(boolean status){
         if (status) {
-            removableStoragePref.f(true);
+            removableStoragePref.setChecked(true);
             settings.applyMediaVisibility(storagePaths.get(1) + "/CallRecorder/");
             settings.setStoragePath(storagePaths.get(1) + "/CallRecorder/");
         } else {
@@ -199,15 +199,15 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
      * OK calls applyStoragePath(true) and Cancel calls applyStoragePath(false).
      */
     private void showRemovableStorageDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
-        builder.b(l().
+        builder.setMessage(getContext().
                 getString(R.string.deleted_recordings_if_uninstall)).
-                a(l().getString(R.string.use_removable_storage))
-                .a(true).a(l().getString(R.string.rateOk), this::onRemoveDialogOk)
-                .c(l().getString(R.string.cancel), this::onRemoveDialogCancel);
+                setTitle(getContext().getString(R.string.use_removable_storage))
+                .setCancelable(true).setPositiveButton(getContext().getString(R.string.rateOk), this::onRemoveDialogOk)
+                .setNegativeButton(getContext().getString(R.string.cancel), this::onRemoveDialogCancel);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -215,24 +215,24 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
      * Cancel handles the switch the same way as a non-positive day count does.
      */
     private void showCleanDaysDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(l());
-        builder.a(R.string.number_of_days);
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setTitle(R.string.number_of_days);
 
-        LayoutInflater li = LayoutInflater.from(l());
+        LayoutInflater li = LayoutInflater.from(getContext());
         View dialogView = li
-                .inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) v(), false);
+                .inflate(R.layout.storage_set_clean_days_dialog, (ViewGroup) getView(), false);
         final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text_input_clean_storage_deys);
 
-        builder.b(dialogView).a(android.R.string.ok, (dialog, id) ->
+        builder.setView(dialogView).setPositiveButton(android.R.string.ok, (dialog, id) ->
                 onDaysEntered(editText, dialog, id))
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        autoDeletePref.f(false);
+                        autoDeletePref.setChecked(false);
                         dialog.cancel();
                     }
                 });
 
-        builder.c();
+        builder.show();
     }
 
 }

@@ -81,9 +81,9 @@ public class DriveUploader {
     private Task buildUploadTask(Task contentsTask, File file, Task previousTask){
 
         // Requires a folder id already stored by the Drive settings screen.
-        DriveFolder driveFile = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).b();
-        DriveContents contents = (DriveContents) contentsTask.d();
-        OutputStream source = contents.b();
+        DriveFolder driveFile = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
+        DriveContents contents = (DriveContents) contentsTask.getResult();
+        OutputStream source = contents.getOutputStream();
 
         try {
             FileInputStream fIn = new FileInputStream(file);
@@ -100,9 +100,9 @@ public class DriveUploader {
         }
 
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                .b(file.getName())
-                .a("audio/file")
-                .a();
+                .setTitle(file.getName())
+                .setMimeType("audio/file")
+                .build();
 
         return driveClient.createFile(driveFile, changeSet, contents);
 
@@ -112,7 +112,7 @@ public class DriveUploader {
 
         if (GoogleSignIn.getLastSignedInAccount(context) != null) {
             GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(context);
-            driveClient = Drive.a(context, signInAccount);
+            driveClient = Drive.getDriveResourceClient(context, signInAccount);
         }
     }
 
@@ -128,9 +128,9 @@ public class DriveUploader {
 
                 File file = new File(recording.getPath());
 
-                Task<DriveContents> contentsTask = driveClient.b();
+                Task<DriveContents> contentsTask = driveClient.createContents();
 
-                    Tasks.a(contentsTask).a(previousTask -> {
+                    Tasks.whenAll(contentsTask).continueWithTask(previousTask -> {
 
                         return buildUploadTask(contentsTask,file,previousTask);
 

@@ -71,13 +71,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         setSupportActionBar(mainToolbar);
 
 
-        if (h() != null) {
-            h().a(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         mainToolbar.setNavigationOnClickListener(v -> goBack(v));
 
-        f().a().a(R.id.content_main_general, new DriveSettingsFragment()).b();
+        getSupportFragmentManager().beginTransaction().replace(R.id.content_main_general, new DriveSettingsFragment()).commit();
 
     }
 
@@ -105,13 +105,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            e(R.xml.google_drive_preferances);
+            addPreferencesFromResource(R.xml.google_drive_preferances);
 
             appSettings = AppSettings.getInstance();
-            appSettings.init(l());
+            appSettings.init(getContext());
 
             // Sign-in starts only when Drive is already marked enabled. Its result arrives later
             // in onActivityResult, after the preference fields below are assigned.
@@ -123,10 +123,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // These keys must match google_drive_preferances. onSignedIn and onLinkClick use all
             // four preferences.
             linkPreference = (Preference) findPreference("google_drive_link");
-            linkPreference.a(preference -> onLinkClick(preference));
+            linkPreference.setOnPreferenceClickListener(preference -> onLinkClick(preference));
 
             syncPreference = (Preference) findPreference("google_drive_sync");
-            syncPreference.a(preference -> onSyncClick(preference));
+            syncPreference.setOnPreferenceClickListener(preference -> onSyncClick(preference));
 
             wifiOnlyPreference = (Preference) findPreference("google_drive_wifi_only");
 
@@ -143,9 +143,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     // A cancelled or failed sign-in changes nothing.
                     if (resultCode == Activity.RESULT_OK) {
                         AppLog.log("GoogleDrive!!!","Signed in successfully.");
-                        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(l());
+                        GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(getContext());
                         if(signInAccount != null) {
-                            driveClient = Drive.a(n(), signInAccount);
+                            driveClient = Drive.getDriveResourceClient(getActivity(), signInAccount);
                             AppLog.log("GoogleDrive!!!","signInAccount is not null");
                         }
 
@@ -162,17 +162,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             AppLog.log("GoogleDrive!!!", "Start sign in" );
 
             signInClient = buildSignInClient();
-            startActivityForResult(signInClient.a(), 100);
+            startActivityForResult(signInClient.getSignInIntent(), 100);
 
         }
 
         private GoogleSignInClient buildSignInClient() {
             GoogleSignInOptions signInOptions =
-                    new GoogleSignInOptions.Builder(GoogleSignInOptions.f)
-                            .a(Drive.b)
-                            .c();
+                    new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                            .requestScopes(Drive.SCOPE_FILE)
+                            .build();
 
-            return GoogleSignIn.getClient(l(), signInOptions);
+            return GoogleSignIn.getClient(getContext(), signInOptions);
         }
 
         /**
@@ -184,14 +184,14 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             AppLog.log("GoogleDrive!!!", "Set up google drive..." );
             appSettings.setGoogleDriveEnabled(true);
 
-            linkPreference.c(a(R.string.logout));
-            linkPreference.a(a(R.string.google_drive_unlink));
+            linkPreference.setSummary(getString(R.string.logout));
+            linkPreference.setTitle(getString(R.string.google_drive_unlink));
 
-            syncPreference.a(true);
-            wifiOnlyPreference.a(true);
-            deleteUploadedPreference.a(true);
+            syncPreference.setEnabled(true);
+            wifiOnlyPreference.setEnabled(true);
+            deleteUploadedPreference.setEnabled(true);
 
-            driveClient.a().addOnSuccessListener(n(), (OnSuccessListener<DriveFolder>) folder -> onFolderFound(folder));
+            driveClient.getRootFolder().addOnSuccessListener(getActivity(), (OnSuccessListener<DriveFolder>) folder -> onFolderFound(folder));
         }
 
         private void onFolderFound(DriveFolder folder) {
@@ -201,7 +201,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         private void onFolderCreated(DriveFolder folder) {
-            appSettings.setGoogleDriveFolderId(folder.a().c());
+            appSettings.setGoogleDriveFolderId(folder.getDriveId().encodeToString());
             AppLog.log("GoogleDrive!!!","Folder created!!!");
         }
 
@@ -217,16 +217,16 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
             Query q = new Query.Builder()
                     .addFilter(Filters
-                            .a(
-                                    Filters.a(SearchableField.a,"CallRecorder"),
-                                    Filters.a(SearchableField.b, "application/vnd.google-apps.folder"),
-                                    Filters.a(SearchableField.c, false)))
-                    .a();
+                            .and(
+                                    Filters.eq(SearchableField.TITLE,"CallRecorder"),
+                                    Filters.eq(SearchableField.MIME_TYPE, "application/vnd.google-apps.folder"),
+                                    Filters.eq(SearchableField.TRASHED, false)))
+                    .build();
 
-            driveClient.queryChildren(folder, q).addOnSuccessListener(n(), (OnSuccessListener<MetadataBuffer>) buffer -> {
+            driveClient.queryChildren(folder, q).addOnSuccessListener(getActivity(), (OnSuccessListener<MetadataBuffer>) buffer -> {
 
-                if(buffer.b() > 0){
-                    appSettings.setGoogleDriveFolderId(buffer.b(0).a().c());
+                if(buffer.getCount() > 0){
+                    appSettings.setGoogleDriveFolderId(buffer.get(0).getDriveId().encodeToString());
                     AppLog.log("GoogleDrive!!!","!!!!!!folder CallRecorder already exists with id: " + appSettings.getGoogleDriveFolderId());
                 }
                 else {
@@ -234,9 +234,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     AppLog.log("GoogleDrive!!!","folder CallRecorder created with id: " + appSettings.getGoogleDriveFolderId());
                 }
 
-                buffer.a();
+                buffer.release();
 
-            }).addOnFailureListener(n(), new OnFailureListener() {
+            }).addOnFailureListener(getActivity(), new OnFailureListener() {
                 @Override
                 public void onFailure(Exception e) {
                     // A failed query is handled like "not found", and a new folder is created.
@@ -256,17 +256,17 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
             if(appSettings.isGoogleDriveEnabled()) {
                 appSettings.setGoogleDriveEnabled(false);
-                signInClient.b();
+                signInClient.signOut();
                 appSettings.setGoogleDriveAccount(null);
 
-                linkPreference.c(a(R.string.login));
-                linkPreference.a(a(R.string.google_drive_link));
+                linkPreference.setSummary(getString(R.string.login));
+                linkPreference.setTitle(getString(R.string.google_drive_link));
 
-                syncPreference.a(false);
-                wifiOnlyPreference.a(false);
-                deleteUploadedPreference.a(false);
+                syncPreference.setEnabled(false);
+                wifiOnlyPreference.setEnabled(false);
+                deleteUploadedPreference.setEnabled(false);
 
-                GCMService.cancelGoogleDriveSync(l());
+                GCMService.cancelGoogleDriveSync(getContext());
             }
             else
                 startSignIn();
@@ -284,7 +284,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * The dialog cannot be cancelled; it closes when the loop in runSync finishes.
          */
         private void startSyncWithProgress(){
-            progressDialog = new ProgressDialog(n());
+            progressDialog = new ProgressDialog(getActivity());
             progressDialog.setCancelable(false);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setProgress(0);
@@ -301,7 +301,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             // queries and uploads complete asynchronously.
             syncAllRecordings();
 
-            n().runOnUiThread(() -> dismissProgress());
+            getActivity().runOnUiThread(() -> dismissProgress());
         }
 
         private void dismissProgress(){
@@ -319,7 +319,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             //Check if recording already exists in google drive
 
             List<Recording> list = new ArrayList<>();
-            RecordingDatabase database = new RecordingDatabase(l());
+            RecordingDatabase database = new RecordingDatabase(getContext());
             list.addAll(database.getAllRecordings());
             progressDialog.setMax(list.size());
             int count = 0;
@@ -335,19 +335,19 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 // Matching is by file name only, so a Drive file with the same name counts as
                 // present whatever its content.
                 Query q = new Query.Builder()
-                        .addFilter(Filters.a(SearchableField.a, fileName))
-                        .a();
+                        .addFilter(Filters.eq(SearchableField.TITLE, fileName))
+                        .build();
 
                 // Requires a folder id already stored by findCallRecorderFolder or
                 // onFolderCreated.
-                driveFolder = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).b();
+                driveFolder = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).asDriveFolder();
 
                 driveClient.queryChildren(driveFolder, q)
-                        .addOnSuccessListener(n(), (OnSuccessListener<MetadataBuffer>) buffer -> {
+                        .addOnSuccessListener(getActivity(), (OnSuccessListener<MetadataBuffer>) buffer -> {
 
                             handleFileQueryResult(fileName, file, recording, buffer);
 
-                        }).addOnFailureListener(n(), new OnFailureListener() {
+                        }).addOnFailureListener(getActivity(), new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         AppLog.log("GoogleDrive!!!", "file for upload: " + fileName);
@@ -365,7 +365,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          */
         private void handleFileQueryResult(String fileName, File file, Recording recording, MetadataBuffer buffer) {
 
-            if(buffer.b() > 0){
+            if(buffer.getCount() > 0){
                 AppLog.log("GoogleDrive!!!", "!!!!!!file already exists with name: " + fileName);
             }
             else {
@@ -373,7 +373,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 AppLog.log("GoogleDrive!!!", "file for upload: " + fileName);
             }
 
-            buffer.a();
+            buffer.release();
         }
 
         /**
@@ -384,15 +384,15 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
             if (driveClient != null) {
 
-                Task contentsTask = driveClient.b();
+                Task contentsTask = driveClient.createContents();
 
                 // The continuation runs after contentsTask completes, which is why that task's
                 // result can be read inside it.
-                Tasks.a(contentsTask).a(previousTask -> {
+                Tasks.whenAll(contentsTask).continueWithTask(previousTask -> {
 
-                    DriveFolder driveFile = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).b();
-                    DriveContents contents = (DriveContents) contentsTask.d();
-                    OutputStream source = contents.b();
+                    DriveFolder driveFile = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).asDriveFolder();
+                    DriveContents contents = (DriveContents) contentsTask.getResult();
+                    OutputStream source = contents.getOutputStream();
 
                     try {
                         FileInputStream fIn = new FileInputStream(file);
@@ -409,9 +409,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                            .b(file.getName())
-                            .a("audio/file")
-                            .a();
+                            .setTitle(file.getName())
+                            .setMimeType("audio/file")
+                            .build();
 
                     return driveClient.createFile(driveFile, changeSet, contents);
 
@@ -428,8 +428,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
             AppLog.log("GoogleDrive!!!", "file uploaded to Google Drive and market as uploaded: " + file.getName());
 
-            if(l().getApplicationContext() != null) {
-                RecordingDatabase database = new RecordingDatabase(l().getApplicationContext());
+            if(getContext().getApplicationContext() != null) {
+                RecordingDatabase database = new RecordingDatabase(getContext().getApplicationContext());
                 // 2 marks the recording as uploaded to Google Drive
                 recording.setUploadState(2);
                 database.updateRecording(recording);
@@ -447,15 +447,15 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          * success.
          */
         private void createCallRecorderFolder() {
-            driveClient.a().a(task -> {
+            driveClient.getRootFolder().continueWithTask(task -> {
 
-                DriveFolder parentFolder = (DriveFolder) task.d();
+                DriveFolder parentFolder = (DriveFolder) task.getResult();
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
-                        .b("CallRecorder")
-                        .a("application/vnd.google-apps.folder")
-                        .a();
+                        .setTitle("CallRecorder")
+                        .setMimeType("application/vnd.google-apps.folder")
+                        .build();
                 return driveClient.createFolder(parentFolder, changeSet);
-            }).addOnSuccessListener(n(), (OnSuccessListener<DriveFolder>) folder -> onFolderCreated(folder)).addOnFailureListener(n(), (OnFailureListener) exception -> logFolderCreationError(exception));
+            }).addOnSuccessListener(getActivity(), (OnSuccessListener<DriveFolder>) folder -> onFolderCreated(folder)).addOnFailureListener(getActivity(), (OnFailureListener) exception -> logFolderCreationError(exception));
         }
 
         private static void logFolderCreationError(Exception exception) {
@@ -468,9 +468,9 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
          */
         private void initDriveClient(){
 
-            if (GoogleSignIn.getLastSignedInAccount(l()) != null) {
-                GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(l());
-                driveClient = Drive.a(n(), signInAccount);
+            if (GoogleSignIn.getLastSignedInAccount(getContext()) != null) {
+                GoogleSignInAccount signInAccount = GoogleSignIn.getLastSignedInAccount(getContext());
+                driveClient = Drive.getDriveResourceClient(getActivity(), signInAccount);
             }
         }
 

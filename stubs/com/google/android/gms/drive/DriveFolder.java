@@ -1,0 +1,18 @@
+/* Stand-in for Google Drive Android API: keeps files in a local folder. */
+package com.google.android.gms.drive;
+
+/**
+ * A folder of the Drive stand-in, backed by a local directory.
+ */
+public class DriveFolder {
+
+    private final DriveId driveId;
+
+    DriveFolder(DriveId driveId) {
+        this.driveId = driveId;
+    }
+
+    public DriveId getDriveId() {
+        return driveId;
+    }
+}
