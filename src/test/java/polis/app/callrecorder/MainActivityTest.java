@@ -10,7 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import polis.app.callrecorder.cloud.CloudSettingsActivity;
+import polis.app.callrecorder.passcode.PasscodeActivity;
 import polis.app.callrecorder.permissions.PermissionsActivity;
+import polis.app.callrecorder.storage.StorageActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -30,5 +33,11 @@ public class MainActivityTest {
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(PermissionsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        int[] items = {R.id.menu_storage, R.id.menu_cloud, R.id.menu_passcode};
+        Class<?>[] screens = {StorageActivity.class, CloudSettingsActivity.class, PasscodeActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(activity).clickMenuItem(items[i]);
+            assertEquals(screens[i].getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 }
