@@ -11,7 +11,7 @@ public class TaskParams {
     private final String tag;
     private final Bundle extras;
 
-    TaskParams(String tag, Bundle extras) {
+    public TaskParams(String tag, Bundle extras) {
         this.tag = tag;
         this.extras = extras;
     }
