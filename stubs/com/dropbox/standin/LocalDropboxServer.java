@@ -25,6 +25,7 @@ import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
+ * Part of the stand-in for the Dropbox API servers here.
  * An HttpRequestor that answers the SDK's upload request itself: it stores the uploaded bytes
  * under a local folder (at the "path" of the Dropbox-API-Arg header) and answers with the stored
  * file's metadata. Any other request gets 404.

@@ -9,6 +9,7 @@ import com.google.android.gms.common.api.Scope;
 import java.io.File;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Entry point of the Drive stand-in. Each account gets its own folder under
  * {@code files/google-drive/} in the app's private storage.
  */

@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Bytes of a file being created, held in memory until createFile writes them.
  */
 public class DriveContents {

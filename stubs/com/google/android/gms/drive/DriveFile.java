@@ -2,6 +2,7 @@
 package com.google.android.gms.drive;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * A file of the Drive stand-in, backed by a local file.
  */
 public class DriveFile {

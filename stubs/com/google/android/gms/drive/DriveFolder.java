@@ -2,6 +2,7 @@
 package com.google.android.gms.drive;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * A folder of the Drive stand-in, backed by a local directory.
  */
 public class DriveFolder {

@@ -4,6 +4,7 @@ package com.google.android.gms.drive;
 import java.io.File;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Identifies a stored file or folder by its absolute local path.
  */
 public class DriveId {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Properties;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Stores folders as directories and files as files under one local root folder. File MIME
  * types are kept in a hidden properties file in each folder, which listings skip. Every task
  * is already complete when returned; an IOException becomes a failed task.

@@ -2,6 +2,7 @@
 package com.google.android.gms.drive;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Metadata of one stored file or folder. Nothing is ever trashed in this store.
  */
 public class Metadata {

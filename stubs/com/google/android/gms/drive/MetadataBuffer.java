@@ -4,6 +4,7 @@ package com.google.android.gms.drive;
 import java.util.List;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * The results of a query, in name order.
  */
 public class MetadataBuffer {

@@ -2,6 +2,7 @@
 package com.google.android.gms.drive;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Title and MIME type of a file or folder to create.
  */
 public class MetadataChangeSet {

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
+ * Part of the stand-in for the GCM Network Manager here.
  * Keeps scheduled tasks pending in memory and runs each one's service once its window opens
  * and its network is there; a task without its network is tried again 60 s later.
  */

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
+ * Part of the stand-in for the GCM Network Manager here.
  * A service whose {@link #onRunTask(TaskParams)} runs a scheduled task. The stand-in creates
  * it directly, with the app context as its base context, and calls onRunTask on a new thread.
  */

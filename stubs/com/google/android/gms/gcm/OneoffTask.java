@@ -4,6 +4,7 @@ package com.google.android.gms.gcm;
 import android.os.Bundle;
 
 /**
+ * Part of the stand-in for the GCM Network Manager here.
  * A task to run once, when its execution window starts and its network is there.
  */
 public class OneoffTask {

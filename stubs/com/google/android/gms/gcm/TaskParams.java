@@ -4,6 +4,7 @@ package com.google.android.gms.gcm;
 import android.os.Bundle;
 
 /**
+ * Part of the stand-in for the GCM Network Manager here.
  * The tag and extras of a task being run.
  */
 public class TaskParams {

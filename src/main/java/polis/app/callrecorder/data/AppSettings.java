@@ -60,7 +60,11 @@ public class AppSettings {
         return preferences.getBoolean("hide_from_media_player", false);
     }
 
+    /** The day limit while the auto-delete switch is on, else 0 (auto-delete off). */
     public int getAutoDeleteDays() {
+        if (!preferences.getBoolean("auto_delete_recordings", false)) {
+            return 0;
+        }
         return preferences.getInt("auto_delete_days", 0);
     }
 

@@ -288,7 +288,7 @@ public class RecordingsFragment extends Fragment {
         boolean hasCheckedItems = adapter.getSelectedItemCount() > 0;
 
         // Starts the action mode on the first selected item and shows the selection count as its
-        // title; clearing the last selection finishes it.
+        // title after every change; clearing the last selection finishes it.
         if (hasCheckedItems && actionMode == null) {
             // there are some selected items, start the actionMode
             actionMode = ((MainActivity) getActivity())
@@ -299,6 +299,8 @@ public class RecordingsFragment extends Fragment {
             // if actionMode is active finish it
             if (actionMode != null)
                 actionMode.finish();
+        } else if (actionMode != null) {
+            actionMode.setTitle(String.valueOf(adapter.getSelectedItemCount()));
         }
 
     }

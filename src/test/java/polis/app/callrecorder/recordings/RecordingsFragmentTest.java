@@ -157,20 +157,52 @@ public class RecordingsFragmentTest {
 
     @Test
     public void longPressSelectAllAndShare() throws Exception {
-        start("a", "b");
+        start("a", "b", "c");
         row(1).performLongClick();
         assertEquals("1", mode().getTitle());
-        action(R.id.menu_select_all);
+        row(0).performClick();
         assertEquals("2", mode().getTitle());
+        row(2).performClick();
+        assertEquals("3", mode().getTitle());
+        row(0).performClick();
+        assertEquals("2", mode().getTitle());
+        action(R.id.menu_select_all);
+        assertEquals("3", mode().getTitle());
         action(R.id.menu_share);
         Intent chooser = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
+        assertEquals(3, uris.size());
         assertEquals("content", uris.get(0).getScheme());
         mode().finish();
+    }
+
+    private String read(Uri uri) throws Exception {
+        return new String(app.getContentResolver().openInputStream(uri).readAllBytes());
+    }
+
+    @Test
+    public void recordingOutsideFirstExternalFilesDirPlaysSharesAndOpensOutside() throws Exception {
+        File file = new File(app.getFilesDir(), "CallRecorder/card.amr");
+        file.getParentFile().mkdirs();
+        java.nio.file.Files.write(file.toPath(), "card".getBytes());
+        RecordingDatabase db = new RecordingDatabase(app);
+        db.addRecording(new Recording("card", file.getPath(), 1000));
+        db.close();
+        start();
+        row(0).performClick();
+        assertEquals("card", read(Uri.parse(shadowOf(act).getNextStartedActivity().getStringExtra("play_Uri"))));
+        row(0).performLongClick();
+        action(R.id.menu_share);
+        Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("card", read(send.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0)));
+        mode().finish();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("use_external_player", true).commit();
+        start();
+        row(0).performClick();
+        assertEquals("card", read(shadowOf(act).getNextStartedActivity().getData()));
     }
 
     @Test

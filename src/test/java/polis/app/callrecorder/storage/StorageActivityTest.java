@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.Preference;
@@ -179,6 +180,12 @@ public class StorageActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
         assertEquals(cleanup, shadowOf(alarms).peekNextScheduledAlarm().operation);
+        autoDelete.performClick();
+        Recording old2 = TestData.addRecording(app, "old2.amr", cutoff - 7200000);
+        cleanup.send();
+        Thread.sleep(300);
+        assertTrue(new File(old2.getPath()).exists());
+        assertEquals(app.getString(R.string.delete_automatically), start("auto_delete_recordings").getSummary());
     }
 
     @Test
@@ -196,14 +203,15 @@ public class StorageActivityTest {
     }
 
     @Test
-    public void deleteOldNowRemovesOldRecordingsOnlyWhenDaysSet() throws Exception {
+    public void deleteOldNowRemovesOldRecordingsOnlyWhenAutoDeleteOn() throws Exception {
         Recording old = TestData.addRecording(app, "old.amr", 0);
         TestData.addRecording(app, "recent.amr", System.currentTimeMillis());
-        for (int days : new int[]{0, 30}) {
-            settings.setAutoDeleteDays(days);
+        settings.setAutoDeleteDays(30);
+        for (boolean on : new boolean[]{false, true}) {
+            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("auto_delete_recordings", on).commit();
             start("delete_old_recordings").performClick();
             TestData.await(() -> !NotificationHelper.isDeletingInProgress());
-            assertEquals(days == 0, new File(old.getPath()).exists());
+            assertEquals(!on, new File(old.getPath()).exists());
         }
         assertEquals(1, new RecordingDatabase(app).getAllRecordings().size());
     }

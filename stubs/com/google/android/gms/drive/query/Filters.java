@@ -2,6 +2,7 @@
 package com.google.android.gms.drive.query;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * Makes query filters.
  */
 public final class Filters {

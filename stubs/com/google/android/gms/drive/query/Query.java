@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * A set of filters; a file matches the query when it matches every filter.
  */
 public class Query {

@@ -4,6 +4,7 @@ package com.google.android.gms.drive.query;
 import com.google.android.gms.drive.Metadata;
 
 /**
+ * Part of the stand-in for the Google Drive Android API here.
  * A metadata field that filters can test.
  *
  * @param <T> the type of the field's value

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
+ * Part of the stand-in for Google Sign-In here.
  * Keeps the signed-in account's email in a SharedPreferences file of its own.
  */
 public final class GoogleSignIn {

@@ -2,6 +2,7 @@
 package com.google.android.gms.auth.api.signin;
 
 /**
+ * Part of the stand-in for Google Sign-In here.
  * A signed-in account, known only by its email.
  */
 public class GoogleSignInAccount {

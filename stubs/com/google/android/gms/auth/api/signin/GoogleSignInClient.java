@@ -8,6 +8,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 /**
+ * Part of the stand-in for Google Sign-In here.
  * Starts the stand-in sign-in screen and signs out.
  */
 public class GoogleSignInClient {

@@ -4,6 +4,7 @@ package com.google.android.gms.auth.api.signin;
 import com.google.android.gms.common.api.Scope;
 
 /**
+ * Part of the stand-in for Google Sign-In here.
  * Sign-in options. The stand-in asks for no scopes, so the options hold nothing.
  */
 public class GoogleSignInOptions {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.os.Bundle;
 
 /**
+ * Part of the stand-in for Google Sign-In here.
  * Sign-in screen of the stand-in: signs in the local account at once and finishes with
  * RESULT_OK.
  */
