@@ -97,6 +97,10 @@ public class RecordingsFragmentTest {
         return n;
     }
 
+    private String read(Uri uri) throws Exception {
+        return new String(app.getContentResolver().openInputStream(uri).readAllBytes());
+    }
+
     private void search(String text) {
         Toolbar bar = act.findViewById(R.id.toolbar);
         ((SearchView) bar.getMenu().findItem(R.id.menu_search).getActionView()).setQuery(text, false);
@@ -149,7 +153,7 @@ public class RecordingsFragmentTest {
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("audio/amr", i.getType());
         assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertEquals("a.amr", new String(app.getContentResolver().openInputStream(i.getData()).readAllBytes()));
+        assertEquals("a.amr", read(i.getData()));
         shadowOf(app).checkActivities(true);
         row(0).performClick();
         assertEquals(app.getString(R.string.no_player_app_found), ShadowToast.getTextOfLatestToast());
@@ -177,10 +181,6 @@ public class RecordingsFragmentTest {
         assertEquals(3, uris.size());
         assertEquals("content", uris.get(0).getScheme());
         mode().finish();
-    }
-
-    private String read(Uri uri) throws Exception {
-        return new String(app.getContentResolver().openInputStream(uri).readAllBytes());
     }
 
     @Test
