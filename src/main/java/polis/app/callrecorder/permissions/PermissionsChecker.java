@@ -107,14 +107,14 @@ public class PermissionsChecker {
     }
 
     /**
-     * requestCode is ignored. An empty permissions array leaves the flag true, so it is treated as
-     * all granted.
+     * requestCode is ignored. An empty permissions array, a cancelled request, counts as not
+     * granted.
      */
     public void handlePermissionResult(int requestCode,
                                        String[] permissions,
                                        int[] grantResults)
     {
-        boolean allPermissionsGranted = true;
+        boolean allPermissionsGranted = permissions.length > 0;
 
         if (permissions.length > 0) {
             for (int i = 0; i < permissions.length; i++) {
@@ -127,8 +127,8 @@ public class PermissionsChecker {
             finishWithGranted();
         }
         else{
-            // On any denial a web page is opened and the activity finishes without setting a
-            // result, so its caller gets the default RESULT_CANCELED.
+            // On any denial or cancellation a web page is opened and the activity finishes without
+            // setting a result, so its caller gets the default RESULT_CANCELED.
             if (context instanceof PermissionsActivity) {
                 Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://vendor.example/call-recorder-permissions/"));

@@ -185,8 +185,9 @@ public class Player extends AppCompatActivity
                     AppLog.log("PlayerActivity", e.toString());
                     AppLog.log("PlayerActivity", e.getMessage());
                     // Any failure during setup, including a bad Uri, ends in Error with no
-                    // playback.
+                    // playback, and the player is released.
                     state = PlayerState.Error;
+                    if (mediaPlayer != null) mediaPlayer.release();
                 }
                 break;
 
@@ -235,6 +236,8 @@ public class Player extends AppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // onDestroy releases the player; an update queued before it is dropped.
+                            if (state != PlayerState.Playing) return;
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
                             positionView.setText(formatDuration(mediaPlayer.getCurrentPosition()));
                         }
@@ -482,7 +485,8 @@ public class Player extends AppCompatActivity
     }
 
     /**
-     * Paired with onResume, so the sensor is listened to only while the activity is in front.
+     * Paired with onResume, so the sensor is listened to and the proximity wake lock held only
+     * while the activity is in front.
      */
     @Override
     protected void onPause() {
@@ -491,6 +495,7 @@ public class Player extends AppCompatActivity
         if (sensorManager != null) {
             sensorManager.unregisterListener(this);
         }
+        if (!proximityFar) proximityWakeLock.release();
     }
 
     @Override
@@ -519,6 +524,7 @@ public class Player extends AppCompatActivity
         if (sensorManager != null) {
             sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
         }
+        if (!proximityFar) proximityWakeLock.acquire();
     }
 
     @Override
@@ -557,7 +563,7 @@ public class Player extends AppCompatActivity
         // In Error nothing is stopped and the audio mode is left as is.
         if (this.state != PlayerState.Error) {
             this.state = PlayerState.Stopped;
-            this.mediaPlayer.stop();
+            if (this.mediaPlayer != null) this.mediaPlayer.stop();
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
@@ -574,11 +580,12 @@ public class Player extends AppCompatActivity
         // Setting Stopped ends the progress loop, and interrupt wakes it from its sleep.
         if (this.state != PlayerState.Error) {
             this.state = PlayerState.Stopped;
-            this.progressThread.interrupt();
+            if (this.progressThread != null) this.progressThread.interrupt();
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             audioManager.setMode(AudioManager.MODE_NORMAL);
             audioManager.setSpeakerphoneOn(true);
         }
+        if (this.mediaPlayer != null) this.mediaPlayer.release();
     }
 }

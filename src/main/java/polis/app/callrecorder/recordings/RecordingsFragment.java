@@ -327,10 +327,10 @@ public class RecordingsFragment extends Fragment {
                         // Inserts "_lock" before the extension. Example: "/rec/call.amr" becomes
                         // "/rec/call_lock.amr".
                         String newName = recordings.get(selected.keyAt(i)).getPath().replace(ext, "_lock" + ext);
-                        file.renameTo(new java.io.File(newName));
-                        // The stored path is updated to the new name whatever renameTo returns,
-                        // and the database row is then saved from this object.
-                        recordings.get(selected.keyAt(i)).setPath(newName);
+                        // The stored path follows the new name only when the rename succeeds, and
+                        // the database row is then saved from this object.
+                        if (file.renameTo(new java.io.File(newName)))
+                            recordings.get(selected.keyAt(i)).setPath(newName);
                     } catch (Exception e) {
                         AppLog.log(LOG_TAG, "Exception during file lock");
                         e.printStackTrace();
@@ -342,8 +342,8 @@ public class RecordingsFragment extends Fragment {
                         // Unlocking removes "_lock" in front of the dot. Example:
                         // "/rec/call_lock.amr" becomes "/rec/call.amr".
                         String newName = recordings.get(selected.keyAt(i)).getPath().replace("_lock.", ".");
-                        file.renameTo(new java.io.File(newName));
-                        recordings.get(selected.keyAt(i)).setPath(newName);
+                        if (file.renameTo(new java.io.File(newName)))
+                            recordings.get(selected.keyAt(i)).setPath(newName);
                     } catch (Exception e) {
                         AppLog.log(LOG_TAG, "Exception during file unlock");
                         e.printStackTrace();

@@ -135,9 +135,9 @@ public class StorageFragment extends Fragment {
             String freeSpace = "0";
 
             public void run() {
-                // When hide-from-media-player is on, one directory entry is left out of the file
+                // When hide-from-media-player is on, its ".nomedia" entry is left out of the file
                 // count.
-                int numRecs = settings.isHideFromMediaPlayer() ? 1:0;
+                int numRecs = settings.isHideFromMediaPlayer() && new File(settings.getStoragePath(), ".nomedia").exists() ? 1:0;
 
                 totalFiles = String.valueOf(countFiles() - numRecs);
                 occupied = humanReadableByteCount(getDirectorySize(settings.getStoragePath()), true);

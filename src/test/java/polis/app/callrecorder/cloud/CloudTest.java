@@ -115,8 +115,9 @@ public class CloudTest {
     }
 
     @Test
-    public void driveLinkThenSyncUploadsEveryRecording() throws Exception {
-        Recording a = add("a.amr"), b = add("b.amr");
+    public void driveLinkThenSyncUploadsEveryReadableRecording() throws Exception {
+        Recording a = add("a.amr"), b = add("b.amr"), gone = add("gone.amr");
+        new File(gone.getPath()).delete();
         link();
         assertTrue(folder.isDirectory());
         assertTrue(pref("google_drive_sync").isEnabled() && pref("google_drive_wifi_only").isEnabled()
@@ -126,9 +127,23 @@ public class CloudTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(2, state(a));
         assertEquals(2, state(b));
+        assertEquals(0, state(gone));
+        assertFalse(new File(folder, "gone.amr").exists());
         assertArrayEquals(Files.readAllBytes(new File(a.getPath()).toPath()),
                 Files.readAllBytes(new File(folder, "a.amr").toPath()));
         assertEquals(ctx.getString(R.string.enabled), cloud().findPreference("google_drive").getSummary());
+
+        String id = settings.getGoogleDriveFolderId();
+        settings.setGoogleDriveFolderId(null); // as if tapped before the folder lookup ends
+        sync();
+        TestData.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        settings.setGoogleDriveFolderId(id);
+
+        ((GoogleDrivePreferencesActivity.DriveSettingsFragment) drive.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_main_general)).uploadFile(new File(b.getPath()), b);
+        drive.pause().stop().destroy(); // the upload ends after the screen is left
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -179,6 +194,13 @@ public class CloudTest {
         assertEquals(-1, state(b));
         assertFalse(new File(b.getPath()).exists());
         assertTrue(new File(folder, "b.amr").exists());
+
+        Recording gone = add("gone.amr");
+        new File(gone.getPath()).delete();
+        GCMService.scheduleGoogleDriveSync(ctx, gone.getId());
+        TestData.await(() -> state(gone) != 0);
+        assertEquals(0, state(gone));
+        assertFalse(new File(folder, "gone.amr").exists());
     }
 
     @Test

@@ -56,8 +56,9 @@ public class PlayerTest {
     }
 
     @Test
-    public void playPauseSeekSpeakerAndBack() throws Exception {
-        Player p = open().get();
+    public void playPauseSeekSpeakerBackAndRelease() throws Exception {
+        ActivityController<Player> c = open();
+        Player p = c.get();
         assertEquals("a.amr", text(p, R.id.playerDescription));
         assertEquals("01:05", text(p, R.id.playerDuration));
         assertEquals(R.drawable.ic_pause_circle, icon(p));
@@ -84,6 +85,9 @@ public class PlayerTest {
 
         p.onBackPressed();
         assertTrue(p.isFinishing());
+        c.pause().stop().destroy();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p.mediaPlayer).getState());
     }
 
     @Test
@@ -108,9 +112,13 @@ public class PlayerTest {
         ShadowSensorManager shadow = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
         Sensor sensor = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadow.addSensor(sensor);
-        open();
+        ActivityController<Player> c = open();
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{0}).build());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        c.resume();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[]{8}).build());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
@@ -119,15 +127,21 @@ public class PlayerTest {
     }
 
     @Test
-    public void fileGoneFromDiskEndsInErrorAndClosesCleanly() {
+    public void fileGoneOrNoExtrasEndsQuietlyAndClosesCleanly() {
         ShadowMediaPlayer.addException(source, new IOException("gone"));
         ActivityController<Player> c = open();
         Player p = c.get();
         assertEquals(Player.PlayerState.Error, p.state);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(p.mediaPlayer).getState());
         p.playPauseButton.performClick();
         assertEquals(Player.PlayerState.Error, p.state);
         p.onBackPressed();
         c.pause().stop().destroy();
         assertTrue(p.isDestroyed());
+
+        c = Robolectric.buildActivity(Player.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        assertTrue(c.get().isDestroyed());
     }
 }

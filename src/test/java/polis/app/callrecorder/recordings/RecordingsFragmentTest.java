@@ -227,6 +227,14 @@ public class RecordingsFragmentTest {
         assertEquals(1, db.getAllRecordings().get(0).getLocked());
         assertFalse(new File(seeded.get(1).getPath()).exists());
         db.close();
+
+        String locked = path.replace(".amr", "_lock.amr");
+        new File(locked).delete(); // a failed rename keeps the stored path
+        row(0).performLongClick();
+        action(R.id.menu_lock);
+        db = new RecordingDatabase(app);
+        assertEquals(locked, db.getAllRecordings().get(0).getPath());
+        db.close();
     }
 
     @Test

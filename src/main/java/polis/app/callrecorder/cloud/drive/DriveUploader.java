@@ -76,7 +76,7 @@ public class DriveUploader {
 
     /**
      * Called from the continuation in upload, so contentsTask has already completed. The file is
-     * copied into the new contents in 1024-byte chunks.
+     * copied into the new contents in 1024-byte chunks; a failed read fails the task.
      */
     private Task buildUploadTask(Task contentsTask, File file, Task previousTask){
 
@@ -85,8 +85,7 @@ public class DriveUploader {
         DriveContents contents = (DriveContents) contentsTask.getResult();
         OutputStream source = contents.getOutputStream();
 
-        try {
-            FileInputStream fIn = new FileInputStream(file);
+        try (FileInputStream fIn = new FileInputStream(file)) {
 
             int read = 0;
             byte[] bytes = new byte[1024];
@@ -97,6 +96,7 @@ public class DriveUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            return Tasks.forException(e);
         }
 
         MetadataChangeSet changeSet = new MetadataChangeSet.Builder()

@@ -276,7 +276,10 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         private boolean onSyncClick(Preference preference) {
-            startSyncWithProgress();
+            // A tap does nothing until the CallRecorder folder's id is stored, which every query
+            // decodes.
+            if (appSettings.getGoogleDriveFolderId() != null)
+                startSyncWithProgress();
             return false;
         }
 
@@ -378,7 +381,8 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
         /**
          * Does nothing when no Drive client exists. Otherwise it creates new contents, copies the
-         * local file into them in 1024-byte chunks, then creates the file in the stored folder.
+         * local file into them in 1024-byte chunks, then creates the file in the stored folder. A
+         * failed read fails the upload, and nothing is created.
          */
         public void uploadFile(File file, Recording recording) {
 
@@ -394,8 +398,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                     DriveContents contents = (DriveContents) contentsTask.getResult();
                     OutputStream source = contents.getOutputStream();
 
-                    try {
-                        FileInputStream fIn = new FileInputStream(file);
+                    try (FileInputStream fIn = new FileInputStream(file)) {
 
                         int read = 0;
                         byte[] bytes = new byte[1024];
@@ -406,6 +409,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
                     } catch (Exception e) {
                         e.printStackTrace();
+                        return Tasks.forException(e);
                     }
 
                     MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
@@ -421,14 +425,15 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         }
 
         /**
-         * Only marks the recording as uploaded. Unlike DriveUploader.finishUpload, it never
-         * deletes the local file, whatever the delete setting.
+         * Only marks the recording as uploaded, and only while the fragment is still attached.
+         * Unlike DriveUploader.finishUpload, it never deletes the local file, whatever the delete
+         * setting.
          */
         private void onUploadComplete(File file, Recording recording, DriveFile result) {
 
             AppLog.log("GoogleDrive!!!", "file uploaded to Google Drive and market as uploaded: " + file.getName());
 
-            if(getContext().getApplicationContext() != null) {
+            if(getContext() != null) {
                 RecordingDatabase database = new RecordingDatabase(getContext().getApplicationContext());
                 // 2 marks the recording as uploaded to Google Drive
                 recording.setUploadState(2);
