@@ -11,7 +11,6 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.widget.ListView;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
@@ -69,9 +68,13 @@ public class CloudTest {
         return TestData.addRecording(ctx, name, 1000);
     }
 
+    GoogleDrivePreferencesActivity.DriveSettingsFragment fragment() {
+        return (GoogleDrivePreferencesActivity.DriveSettingsFragment) drive.get().getSupportFragmentManager()
+                .findFragmentById(R.id.content_main_general);
+    }
+
     Preference pref(String key) {
-        return ((PreferenceFragmentCompat) drive.get().getSupportFragmentManager()
-                .findFragmentById(R.id.content_main_general)).findPreference(key);
+        return fragment().findPreference(key);
     }
 
     void link() throws Exception {
@@ -140,8 +143,7 @@ public class CloudTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         settings.setGoogleDriveFolderId(id);
 
-        ((GoogleDrivePreferencesActivity.DriveSettingsFragment) drive.get().getSupportFragmentManager()
-                .findFragmentById(R.id.content_main_general)).uploadFile(new File(b.getPath()), b);
+        fragment().uploadFile(new File(b.getPath()), b);
         drive.pause().stop().destroy(); // the upload ends after the screen is left
         ShadowLooper.idleMainLooper();
     }
