@@ -236,8 +236,10 @@ public class Player extends AppCompatActivity
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // onDestroy releases the player; an update queued before it is dropped.
-                            if (state != PlayerState.Playing) return;
+                            // The update after onCompletion runs and puts the seek bar back to 0.
+                            // onDestroy sets Stopped and releases the player, so an update queued
+                            // before it is dropped.
+                            if (state == PlayerState.Stopped) return;
                             seekBar.setProgress(mediaPlayer.getCurrentPosition());
                             positionView.setText(formatDuration(mediaPlayer.getCurrentPosition()));
                         }

@@ -75,6 +75,12 @@ public class PlayerTest {
         ShadowLooper.idleMainLooper();
         assertTrue(p.mediaPlayer.isPlaying());
         assertEquals(30000, p.mediaPlayer.getCurrentPosition());
+        ShadowLooper.idleMainLooper(36, TimeUnit.SECONDS);
+        TestData.await(() -> p.seekBar.getProgress() == 0);
+        assertEquals(0, p.seekBar.getProgress());
+        assertEquals(R.drawable.ic_play_circle, icon(p));
+        p.playPauseButton.performClick();
+        assertTrue(p.mediaPlayer.getCurrentPosition() < 1000);
 
         p.speakerButton.performClick();
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
