@@ -139,10 +139,9 @@ public class RecordingsFragment extends Fragment {
             refreshList();
             adapter.notifyDataSetChanged();
             // Stop animation (This will be after 1 second)
-            final RecordingsFragment fragment = this;
             // Keeps the refresh animation visible for one second after the reload.
             new Handler().postDelayed(() -> {
-                fragment.stopRefreshing();
+                stopRefreshing();
             }, 1000);
         }
     }
@@ -234,11 +233,10 @@ public class RecordingsFragment extends Fragment {
 
         // Initializing SwipeRefresh layout
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        RecordingsFragment self = this; //required to work inside lambda
         // The method reference binds to this fragment instance.
-        refreshLayout.setOnRefreshListener(self::onRefresh);
+        refreshLayout.setOnRefreshListener(this::onRefresh);
 
-        recordList.setOnTouchListener(self::onRecordListTouch);
+        recordList.setOnTouchListener(this::onRecordListTouch);
 
 
         return view;
@@ -275,8 +273,7 @@ public class RecordingsFragment extends Fragment {
                 return true;
             }
         });
-        RecordingsFragment fragment = this; //rquired to invoke inside inner class
-        searchView.setOnCloseListener(fragment::onSearchClosed);
+        searchView.setOnCloseListener(this::onSearchClosed);
     }
 
     /**
