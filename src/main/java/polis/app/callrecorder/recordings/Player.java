@@ -154,7 +154,7 @@ public class Player extends AppCompatActivity
                     mediaPlayer.setDataSource(getApplicationContext(), playUri);
                     // prepare() is synchronous; the duration is read only after it returns.
                     mediaPlayer.prepare();
-                    int mediaDuration = (int) mediaPlayer.getDuration();
+                    int mediaDuration = mediaPlayer.getDuration();
 
                     // getDuration() returns -1 when no duration is available, and that counts as a
                     // failed start.

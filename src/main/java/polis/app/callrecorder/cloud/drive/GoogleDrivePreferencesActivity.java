@@ -26,7 +26,6 @@ import com.google.android.gms.drive.query.Filters;
 import com.google.android.gms.drive.query.Query;
 import com.google.android.gms.drive.query.SearchableField;
 import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -191,7 +190,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
             wifiOnlyPreference.setEnabled(true);
             deleteUploadedPreference.setEnabled(true);
 
-            driveClient.getRootFolder().addOnSuccessListener(getActivity(), (OnSuccessListener<DriveFolder>) folder -> onFolderFound(folder));
+            driveClient.getRootFolder().addOnSuccessListener(getActivity(), folder -> onFolderFound(folder));
         }
 
         private void onFolderFound(DriveFolder folder) {
@@ -223,7 +222,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                                     Filters.eq(SearchableField.TRASHED, false)))
                     .build();
 
-            driveClient.queryChildren(folder, q).addOnSuccessListener(getActivity(), (OnSuccessListener<MetadataBuffer>) buffer -> {
+            driveClient.queryChildren(folder, q).addOnSuccessListener(getActivity(), buffer -> {
 
                 if(buffer.getCount() > 0){
                     appSettings.setGoogleDriveFolderId(buffer.get(0).getDriveId().encodeToString());
@@ -346,7 +345,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 driveFolder = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).asDriveFolder();
 
                 driveClient.queryChildren(driveFolder, q)
-                        .addOnSuccessListener(getActivity(), (OnSuccessListener<MetadataBuffer>) buffer -> {
+                        .addOnSuccessListener(getActivity(), buffer -> {
 
                             handleFileQueryResult(fileName, file, recording, buffer);
 
@@ -419,7 +418,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
 
                     return driveClient.createFile(driveFile, changeSet, contents);
 
-                }).addOnSuccessListener((OnSuccessListener<DriveFile>) result -> onUploadComplete(file, recording, result)).addOnFailureListener((OnFailureListener) exception -> logUploadError(exception));
+                }).addOnSuccessListener(result -> onUploadComplete(file, recording, result)).addOnFailureListener(exception -> logUploadError(exception));
             }
 
         }
@@ -454,13 +453,13 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
         private void createCallRecorderFolder() {
             driveClient.getRootFolder().continueWithTask(task -> {
 
-                DriveFolder parentFolder = (DriveFolder) task.getResult();
+                DriveFolder parentFolder = task.getResult();
                 MetadataChangeSet changeSet = new MetadataChangeSet.Builder()
                         .setTitle("CallRecorder")
                         .setMimeType("application/vnd.google-apps.folder")
                         .build();
                 return driveClient.createFolder(parentFolder, changeSet);
-            }).addOnSuccessListener(getActivity(), (OnSuccessListener<DriveFolder>) folder -> onFolderCreated(folder)).addOnFailureListener(getActivity(), (OnFailureListener) exception -> logFolderCreationError(exception));
+            }).addOnSuccessListener(getActivity(), folder -> onFolderCreated(folder)).addOnFailureListener(getActivity(), exception -> logFolderCreationError(exception));
         }
 
         private static void logFolderCreationError(Exception exception) {
