@@ -363,7 +363,7 @@ public class Player extends AppCompatActivity
                 public void onClick(View view) {
                     // Passing true routes sound to the earpiece. The flag then tracks whether the
                     // speaker is in use.
-                    setSpeakerphone(speakerOn);
+                    setEarpiece(speakerOn);
                     speakerOn = !speakerOn;
                 }
             });
@@ -448,7 +448,7 @@ public class Player extends AppCompatActivity
      * true selects the earpiece: a call mode with the speakerphone off. false restores normal mode
      * with the speakerphone on. The button icon follows.
      */
-    private void setSpeakerphone(boolean on) {
+    private void setEarpiece(boolean on) {
         AppLog.log("PlayerActivity", "Speaked OFF = " + String.valueOf(on));
         if (on) {
             if(android.os.Build.VERSION.SDK_INT >= 21) {
@@ -537,7 +537,7 @@ public class Player extends AppCompatActivity
             if(proximityFar) {
                 proximityFar = false;
                 AppLog.log("PlayerActivity", "isProximitySensorFar = false");
-                setSpeakerphone(!proximityFar);
+                setEarpiece(!proximityFar);
                 proximityWakeLock.acquire();
             }
         }
@@ -548,7 +548,7 @@ public class Player extends AppCompatActivity
                 // Leaving near restores the speaker only if the user had not switched to the
                 // earpiece.
                 if(speakerOn) {
-                    setSpeakerphone(!proximityFar);
+                    setEarpiece(!proximityFar);
                 }
                 proximityWakeLock.release();
             }

@@ -91,7 +91,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         settings.setAutoDeleteDays(days);
     }
 
-    private boolean onNotificationSettingsClick(Preference preference){
+    private boolean onDeleteOldRecordingsClick(Preference preference){
         // Skipped while a deletion is already running, so two runs never overlap.
         if (!NotificationHelper.isDeletingInProgress()) {
             NotificationHelper notificationHelper = NotificationHelper.getInstance();
@@ -174,7 +174,7 @@ public class StoragePreferenceFragment extends PreferenceFragmentCompat implemen
         }
         autoDeletePref.setOnPreferenceChangeListener(this::onAutoDeleteChanged);
 
-        findPreference("delete_old_recordings").setOnPreferenceClickListener(this::onNotificationSettingsClick);
+        findPreference("delete_old_recordings").setOnPreferenceClickListener(this::onDeleteOldRecordingsClick);
     }
 
     /**

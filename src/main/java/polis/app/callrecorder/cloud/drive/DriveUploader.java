@@ -81,7 +81,7 @@ public class DriveUploader {
     private Task buildUploadTask(Task contentsTask, File file, Task previousTask){
 
         // Requires a folder id already stored by the Drive settings screen.
-        DriveFolder driveFile = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
+        DriveFolder folder = DriveId.decodeFromString(settings.getGoogleDriveFolderId()).asDriveFolder();
         DriveContents contents = (DriveContents) contentsTask.getResult();
         OutputStream source = contents.getOutputStream();
 
@@ -104,7 +104,7 @@ public class DriveUploader {
                 .setMimeType("audio/file")
                 .build();
 
-        return driveClient.createFile(driveFile, changeSet, contents);
+        return driveClient.createFile(folder, changeSet, contents);
 
     }
 

@@ -393,7 +393,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                 // result can be read inside it.
                 Tasks.whenAll(contentsTask).continueWithTask(previousTask -> {
 
-                    DriveFolder driveFile = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).asDriveFolder();
+                    DriveFolder folder = DriveId.decodeFromString(appSettings.getGoogleDriveFolderId()).asDriveFolder();
                     DriveContents contents = (DriveContents) contentsTask.getResult();
                     OutputStream source = contents.getOutputStream();
 
@@ -416,7 +416,7 @@ public class GoogleDrivePreferencesActivity extends AppCompatActivity {
                             .setMimeType("audio/file")
                             .build();
 
-                    return driveClient.createFile(driveFile, changeSet, contents);
+                    return driveClient.createFile(folder, changeSet, contents);
 
                 }).addOnSuccessListener(result -> onUploadComplete(file, recording, result)).addOnFailureListener(exception -> logUploadError(exception));
             }
