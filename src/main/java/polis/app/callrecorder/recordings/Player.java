@@ -143,7 +143,7 @@ public class Player extends AppCompatActivity
                     mediaPlayer = new MediaPlayer();
 
                     // AudioAttributes exist only from API 21.
-                    if(android.os.Build.VERSION.SDK_INT >= 21) {
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         AudioAttributes aa = new AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_MEDIA)
                                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -255,7 +255,7 @@ public class Player extends AppCompatActivity
     public boolean onTouch(View view, MotionEvent motionEvent) {
 
         // withEndAction needs API 16; older devices get no dragging.
-        if (android.os.Build.VERSION.SDK_INT >= 16) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
             // This local height shadows the field and is read on every event.
             int displayHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -373,7 +373,7 @@ public class Player extends AppCompatActivity
 
             final View cardView = findViewById(R.id.card_view_player);
 
-            if (android.os.Build.VERSION.SDK_INT >= 16) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 
                 dY = settings.getViewOffsetY();
 
@@ -451,7 +451,7 @@ public class Player extends AppCompatActivity
     private void setEarpiece(boolean on) {
         AppLog.log("PlayerActivity", "Speaked OFF = " + String.valueOf(on));
         if (on) {
-            if(android.os.Build.VERSION.SDK_INT >= 21) {
+            if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             }
             else {
